@@ -4,6 +4,8 @@ import com.belteza.api.Api;
 import com.belteza.api.Language;
 import com.belteza.api.SystemSettings;
 import com.belteza.api.coordinates.SystemCoordinates;
+import com.belteza.api.data.DataObjectHandlerInterface;
+import com.belteza.api.data.PointsHandler;
 import com.belteza.api.data.ToolInterface;
 import com.belteza.api.input.ControlLayer;
 import com.belteza.api.input.InputTool;
@@ -30,6 +32,9 @@ import javax.swing.SwingUtilities;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.util.tracker.ServiceTracker;
+
+import gov.nasa.worldwind.layers.Layer;
 
 /**
  * Entry point for Arena4D based on the Arena4D API.
@@ -102,8 +107,14 @@ public class Activator implements BundleActivator {
         //create new ToolTracker
         toolTracker = new ToolTracker(context);
 
+        //Place the layers registered as services
+        new ServiceTracker(context, Layer.class.getName(), new LayerTracker(context)).open();
+
         //Instantiate control layer
         new ControlLayer(context);
+
+        //register the points file handler
+        context.registerService(DataObjectHandlerInterface.class.getName(), new PointsHandler(context), null);
 
         //register system settings menu item
         context.registerService(ToolInterface.class.getName(), systemSettings, Api.addMenuComponent(LayoutHelper.MENU_SYSTEM, false));

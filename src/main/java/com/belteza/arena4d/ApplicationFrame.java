@@ -132,8 +132,8 @@ public class ApplicationFrame extends JFrame {
         
         // Setting the taskbar icon is not supported on every OS; both failure kinds are logged and
         // startup continues.
-        Taskbar taskbar = Taskbar.getTaskbar();
         try {
+            Taskbar taskbar = Taskbar.getTaskbar();
             taskbar.setIconImage(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/arena.png")).getImage());
         } catch (UnsupportedOperationException e) {
           System.out.println("The os does not support: 'taskbar.setIconImage'");
