@@ -1,0 +1,46 @@
+package com.belteza.arena4d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JToggleButton;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartupTest extends ProgramTestSupport {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startProgram();
+    }
+
+    @Test
+    public void firstStartAgreesAndBuildsTheWindow() throws Exception {
+        //the agreement is recorded, so the next start asks none
+        assertTrue(new File(home, ".arena/sys.dat").exists());
+        assertEquals("Belteza Arena4D", frame.getTitle());
+
+        assertEquals(5, (int) edt(() -> frame.getJMenuBar().getMenuCount()));
+        assertNotNull(item(menu("File"), "New project"));
+        assertNotNull(item(menu("File"), "Points file"));
+        assertNotNull(item(menu("File"), "CSV"));
+        assertTrue(item(menu("Overlays"), "GIS") instanceof JCheckBoxMenuItem);
+        for (String tool : new String[] {"Settings", "Keyboard shortcuts", "Mouse", "Coordinate system"}) {
+            assertNotNull(tool, item(menu("System"), tool));
+        }
+        assertNotNull(item(menu("Help"), "Help"));
+        assertNotNull(item(menu("Help"), "About"));
+
+        assertNotNull(button("File", "Create new project"));
+        assertNotNull(button("Edit", "Undo"));
+        assertTrue(button("Object edit", "Imperial") instanceof JToggleButton);
+        assertTrue(button("Object edit", "Arcball") instanceof JToggleButton);
+        assertNotNull(button("Object edit", "Window layout"));
+        assertNotNull(toolbar("Controller"));
+    }
+}
