@@ -135,9 +135,8 @@ public class ProjectTracker {
 				
 				//Create sub list
 				if (projects.size() > 10) {
-					// Trims once the list exceeds 10: subList(0, 9) keeps 9 entries, for example
-					// 11 entries become 9.
-					projects = projects.subList(0, 9);
+					// Trims once the list exceeds 10, keeping the 10 newest entries.
+					projects = projects.subList(0, 10);
 				}
 				
 				//save to file 

@@ -141,8 +141,11 @@ public class LayoutHelper {
         SystemSettings.setAttribute(LayoutHelper.class, "state", String.valueOf(frame.getExtendedState())); //$NON-NLS-1$
     }
 
-    //Back to the default layout: maximised, every toolbar docked in its place
+    //Back to the default layout: the default size, maximised, every toolbar docked in its place
     public static void restoreDock() {
+        frame.setExtendedState(JFrame.NORMAL);
+        frame.setSize(1024, 768);
+        frame.setLocationRelativeTo(null);
         for (JToolBar toolBar : toolBars) {
             if (toolBar.getUI() instanceof BasicToolBarUI && ((BasicToolBarUI) toolBar.getUI()).isFloating()) {
                 ((BasicToolBarUI) toolBar.getUI()).setFloating(false, null);
