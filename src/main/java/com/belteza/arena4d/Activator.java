@@ -132,7 +132,11 @@ public class Activator implements BundleActivator {
         context.registerService(ToolInterface.class.getName(), mouseTool, Api.addMenuComponent(LayoutHelper.MENU_SYSTEM, false));
 
         //register imperial/metric tool
-        context.registerService(ToolInterface.class, new MetricTool(), Api.addToolbarComponent(LayoutHelper.TOOLBAR_OBJECT_EDIT, false));
+        MetricTool metricTool = new MetricTool();
+        // The settings dialog changes the units too, so the toggle's saved state, which ToolTracker brings back at the
+        // next start, is kept in step with it.
+        systemSettings.addPropertyChangeListener(evt -> SystemSettings.setAttribute(MetricTool.class, metricTool.getToolName(), String.valueOf(metricTool.getActive())));
+        context.registerService(ToolInterface.class, metricTool, Api.addToolbarComponent(LayoutHelper.TOOLBAR_OBJECT_EDIT, false));
 
         //Arcball
         context.registerService(ToolInterface.class, new ArcballTool(), Api.addToolbarComponent(LayoutHelper.TOOLBAR_OBJECT_EDIT, false));
