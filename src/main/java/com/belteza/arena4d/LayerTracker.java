@@ -79,9 +79,6 @@ public class LayerTracker implements ServiceTrackerCustomizer {
         newLayers.add(new BMNGWMSLayer());
         newLayers.add(new LandsatI3WMSLayer());
 
-        //layer index to add other layers after
-        int count = newLayers.size();
-
         //remove layers initially for consistent look
         for (int i = 0; i < layers.size(); i++) {
             // i is decremented after each removal so the element that shifts into slot i is not
@@ -101,6 +98,9 @@ public class LayerTracker implements ServiceTrackerCustomizer {
                 newLayers.add(0, tlayer);
             }
         }
+
+        //layer index to add other layers after: the end of the base imagery, atmosphere layers included
+        int count = newLayers.size();
 
         //Add any layers that are based on map images
         for (Layer tlayer : layers) {
