@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JToggleButton;
@@ -16,6 +19,10 @@ public class StartupTest extends ProgramTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
+        //the window layout saved on the last exit
+        home = newHome();
+        new File(home, ".arena").mkdirs();
+        Files.write(new File(home, ".arena/settings.properties").toPath(), List.of("com.belteza.api.ui.helpers.LayoutHelper.bounds=10,20,800,600", "com.belteza.api.ui.helpers.LayoutHelper.state=0"));
         startProgram();
     }
 
@@ -24,6 +31,7 @@ public class StartupTest extends ProgramTestSupport {
         //the agreement is recorded, so the next start asks none
         assertTrue(new File(home, ".arena/sys.dat").exists());
         assertEquals("Belteza Arena4D", frame.getTitle());
+        assertEquals(new Rectangle(10, 20, 800, 600), frame.getBounds());
 
         assertEquals(5, (int) edt(() -> frame.getJMenuBar().getMenuCount()));
         assertNotNull(item(menu("File"), "New project"));
