@@ -259,8 +259,10 @@ public class Activator implements BundleActivator {
                                 }
                             } else {
                                 // Any answer other than agree, including closing the dialog (which
-                                // returns -1), ends the process.
-                                System.exit(0);
+                                // returns -1), ends the process. It halts, as ApplicationFrame.close()
+                                // does: exit would wait on the host's shutdown hook, which waits for
+                                // this bundle's start, which waits for this dialog.
+                                Runtime.getRuntime().halt(0);
                             }
                         }
                     });

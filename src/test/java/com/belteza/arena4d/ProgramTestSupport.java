@@ -41,6 +41,19 @@ public abstract class ProgramTestSupport {
 
     /** Starts Felix and the program; the home folder is made first so that settings can be put in it. */
     protected static void startProgram() throws Exception {
+        Thread starter = startBundle();
+        if (!Boolean.getBoolean("standalone")) {
+            click(waitForWindow("Please note"), "Agree");
+            click(waitForWindow("What's new"), "OK");
+        }
+        starter.join(30000);
+        frame = (JFrame) context.getService(context.getServiceReference(JFrame.class.getName()));
+        waitFor(() -> frame.isVisible());
+        edt(() -> null);
+    }
+
+    /** Starts Felix, and the bundle in a thread of its own, which it returns. */
+    protected static Thread startBundle() throws Exception {
         if (home == null) {
             home = newHome();
         }
@@ -62,14 +75,7 @@ public abstract class ProgramTestSupport {
             }
         });
         starter.start();
-        if (!Boolean.getBoolean("standalone")) {
-            click(waitForWindow("Please note"), "Agree");
-            click(waitForWindow("What's new"), "OK");
-        }
-        starter.join(30000);
-        frame = (JFrame) context.getService(context.getServiceReference(JFrame.class.getName()));
-        waitFor(() -> frame.isVisible());
-        edt(() -> null);
+        return starter;
     }
 
     /** A new home folder for the program; Api reads user.home when it is first loaded. */
