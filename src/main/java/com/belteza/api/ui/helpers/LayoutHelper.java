@@ -40,7 +40,7 @@ public class LayoutHelper {
     private static final String LANGUAGE_FILE_NAME = "Arena4D"; //$NON-NLS-1$
 
     //Menu texts, menus are found by their text
-    public static final String MENU_FILE = Language.getTranslatedText(LANGUAGE_FILE_NAME, "menu_file"); //$NON-NLS-1$
+    private static final String MENU_FILE = Language.getTranslatedText(LANGUAGE_FILE_NAME, "menu_file"); //$NON-NLS-1$
     public static final String MENU_DATA = Language.getTranslatedText(LANGUAGE_FILE_NAME, "menu_data"); //$NON-NLS-1$
     public static final String MENU_OVERLAYS = Language.getTranslatedText(LANGUAGE_FILE_NAME, "menu_overlays"); //$NON-NLS-1$
     public static final String MENU_SYSTEM = Language.getTranslatedText(LANGUAGE_FILE_NAME, "menu_system"); //$NON-NLS-1$
