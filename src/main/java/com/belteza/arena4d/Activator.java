@@ -57,6 +57,9 @@ public class Activator implements BundleActivator {
     //Tool tracker
     private ToolTracker toolTracker;
 
+    //Layer tracker
+    private ServiceTracker layerTracker;
+
     //Application icon
     private ImageIcon icon = new ImageIcon(getClass().getClassLoader().getResource("icons/arena.png")); //$NON-NLS-1$
 
@@ -108,7 +111,8 @@ public class Activator implements BundleActivator {
         toolTracker = new ToolTracker(context);
 
         //Place the layers registered as services
-        new ServiceTracker(context, Layer.class.getName(), new LayerTracker(context)).open();
+        layerTracker = new ServiceTracker(context, Layer.class.getName(), new LayerTracker(context));
+        layerTracker.open();
 
         //Instantiate control layer
         new ControlLayer(context);
@@ -218,6 +222,8 @@ public class Activator implements BundleActivator {
      * @see org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
      */
     public void stop(BundleContext context) throws Exception {
+        layerTracker.close();
+        frame.closeTrackers();
     }
 
     //Check for the EULA check file, if the file doesn't exist present the user with the EULA and continue if the user agrees, exit on disagree

@@ -711,6 +711,17 @@ public class ApplicationFrame extends JFrame {
         });
     }
 
+    /**
+     * Closes the service trackers that open() started. The bundle's stop calls it, so that they are
+     * closed however the program ends, not only through close().
+     */
+    void closeTrackers() {
+        dataStorageTracker.close();
+        aboutPanel.close();
+        dataObjectHandlerTracker.close();
+        toolTracker.close();
+    }
+
     public void close() {
         // Cleared first so anything polling this flag sees the application as stopping before the
         // services it depends on are torn down.
