@@ -223,6 +223,7 @@ public class Activator implements BundleActivator {
      */
     public void stop(BundleContext context) throws Exception {
         layerTracker.close();
+        toolTracker.close();
         frame.closeTrackers();
     }
 
@@ -626,7 +627,7 @@ public class Activator implements BundleActivator {
             OpenVRRenderer.getInstance().setEnabled(newValue);
 
             //Inform of change
-            pcs.firePropertyChange("enabled", OpenVRRenderer.getInstance().getEnabled(), !OpenVRRenderer.getInstance().getEnabled());
+            pcs.firePropertyChange("enabled", !OpenVRRenderer.getInstance().getEnabled(), OpenVRRenderer.getInstance().getEnabled());
         }
 
         public void addPropertyChangeListener(PropertyChangeListener listener) {

@@ -572,7 +572,7 @@ public class ApplicationFrame extends JFrame {
                         }
                         
                         // Shows the popup just below the button, offset by the button's height.
-                        popupMenu.show(openButton, 0, openButton.getBounds().y + openButton.getBounds().height);
+                        popupMenu.show(openButton, 0, openButton.getHeight());
                     }
                 });
                 
@@ -672,7 +672,9 @@ public class ApplicationFrame extends JFrame {
                 close();
             }
 
-        } catch (Exception f){}
+        } catch (Exception f){
+            LogHelper.logError(getClass(), f.getStackTrace());
+        }
     }
     
     /**
@@ -866,9 +868,8 @@ public class ApplicationFrame extends JFrame {
         }
         
         recentProjectsMenu.add(clearRecentProjectsMenuItem);
-        // A new listener is attached to the same clear item on every rebuild, so after n rebuilds
-        // a click runs the clear n times.
-        clearRecentProjectsMenuItem.addActionListener(new ActionListener() {
+        // The clear item is kept across rebuilds, so it gets its listener on the first one only.
+        if (clearRecentProjectsMenuItem.getActionListeners().length == 0) clearRecentProjectsMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 recentProjectsMenu.removeAll();
                 recentProjectsMenu.add(clearRecentProjectsMenuItem);
@@ -976,8 +977,9 @@ public class ApplicationFrame extends JFrame {
                 // getAllServiceReferences returns null when no tool is registered; the resulting
                 // exception is caught and printed.
                 for (ServiceReference reference : references) {
-                    if(context.getService(reference) instanceof SystemSettings) {
-                        ((ToolInterface)context.getService(reference)).setActive(true);
+                    Object service = context.getService(reference);
+                    if(service instanceof SystemSettings) {
+                        ((ToolInterface)service).setActive(true);
                     }
 
                     context.ungetService(reference);

@@ -49,10 +49,7 @@ public class LayerTracker implements ServiceTrackerCustomizer {
         //Ensure correct order
         addInOrder(layer);
 
-        // The service is released straight away, but the layer object stays in the model and is
-        // returned as the tracked object.
-        context.ungetService(reference);
-
+        // The service is held while the layer is in the model, and released when it is removed.
         return layer;
     }
 

@@ -9,6 +9,7 @@ import java.beans.PropertyChangeListener;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,9 @@ import java.util.List;
  * Keeps the list of recently opened projects.
  */
 public class ProjectTracker {
+
+	// Set when the last read of the recent list failed, so that its partial list is not written back over the file.
+	private boolean readFailed;
 
 	/*
 	 * Constructor
@@ -67,6 +71,7 @@ public class ProjectTracker {
 		
 		//list of files to return
 		List<String> files = new ArrayList<>();
+		readFailed = false;
 		
 		// Any read error is logged and the entries read so far are returned rather than
 		// propagated.
@@ -93,6 +98,7 @@ public class ProjectTracker {
 		} catch (Exception e) {
 			// A failed read is logged and yields the partial list gathered so far.
 			LogHelper.logError(getClass(), e.getStackTrace());
+			readFailed = true;
 		}
 		
 		// File order is kept, newest first as written by addToRecentlyOpenedList.
@@ -107,7 +113,7 @@ public class ProjectTracker {
 	private void addToRecentlyOpenedList(DBProject project) {
 		
 		// Any write error is logged and the previous file contents may be partly lost, since
-		// FileWriter truncates on open.
+		// FileWriter truncates on open. A list that could not be read whole is not written.
 		try {
 			
 			// A null current project means nothing was opened, so the file is left untouched.
@@ -118,6 +124,9 @@ public class ProjectTracker {
 				
 				//List of recent projects		
 				List<String> projects = getRecentFileList();
+				if (readFailed) {
+					return;
+				}
 				
 				//check if project is in and add if needed
 				for (String entry : projects) {
@@ -139,19 +148,18 @@ public class ProjectTracker {
 					projects = projects.subList(0, 10);
 				}
 				
-				//save to file 
-				BufferedWriter bw = new BufferedWriter(new FileWriter(recentList));
-				
-				//write entries
-				for (String recent : projects) {
-					// Uses CRLF line endings; readAllLines accepts them on read.
-					bw.write(recent + "\r\n");
+				//save to file, in UTF-8 as readAllLines reads it
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(recentList, StandardCharsets.UTF_8))) {
+					
+					//write entries
+					for (String recent : projects) {
+						// Uses CRLF line endings; readAllLines accepts them on read.
+						bw.write(recent + "\r\n");
+					}
+					
+					// The writer is closed whether or not a write throws.
+					bw.flush();
 				}
-				
-				// The writer is only closed on success; if a write throws, the stream is left
-				// open.
-				bw.flush();
-				bw.close();
 				
 			}
 			

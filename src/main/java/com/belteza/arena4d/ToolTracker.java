@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -33,6 +33,7 @@ import javax.swing.JToolBar;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -66,10 +67,11 @@ public class ToolTracker implements Runnable {
         }
     };
     /**
-     * Sorted maps give the menus and toolbars a stable alphabetical build order.
+     * Sorted maps give the menus and toolbars a stable alphabetical build order. They are concurrent, as the trackers
+     * add services while the worker thread goes through them.
      */
-    private final SortedMap<ToolInterface, ServiceReference> components = new TreeMap<>(stringComparator);
-    private final SortedMap<DataObjectHandlerInterface, ServiceReference> dataComponents = new TreeMap<>(dataComparator);
+    private final SortedMap<ToolInterface, ServiceReference> components = new ConcurrentSkipListMap<>(stringComparator);
+    private final SortedMap<DataObjectHandlerInterface, ServiceReference> dataComponents = new ConcurrentSkipListMap<>(dataComparator);
 
     public ToolTracker(BundleContext context) {
         this.context = context;
@@ -81,8 +83,8 @@ public class ToolTracker implements Runnable {
 
         toolbars.addAll(LayoutHelper.getToolBars());
 
-        // The worker thread starts before the trackers are opened; it first waits for every bundle
-        // to be active, which gives the trackers time to fill components and dataComponents.
+        // The worker thread starts before the trackers are opened; it first waits for the bundles that
+        // are starting to be active, which gives the trackers time to fill components and dataComponents.
         thread.start();
 
         Api.addStartupListener(new PropertyChangeListener() {
@@ -125,17 +127,15 @@ public class ToolTracker implements Runnable {
         toolInterfaceTracker = new ServiceTracker(context, ToolInterface.class.getName(), new ServiceTrackerCustomizer() {
             @Override
             public Object addingService(ServiceReference reference) {
-                // Only the service object is kept; the reference is released straight away, so the
-                // tool is used afterwards without a held service count.
+                // The service is held while its widgets use it, and released when it goes away.
                 ToolInterface tool = (ToolInterface) context.getService(reference);
                 components.put(tool, reference);
-                context.ungetService(reference);
 
                 return tool;
             }
 
-            // Changes and removals are ignored, so widgets built for a tool stay in place after
-            // its service goes away.
+            // Changes are ignored, and widgets built for a tool stay in place after its service
+            // goes away.
             @Override
             public void modifiedService(ServiceReference sr, Object t) {
 
@@ -143,7 +143,7 @@ public class ToolTracker implements Runnable {
 
             @Override
             public void removedService(ServiceReference sr, Object t) {
-
+                context.ungetService(sr);
             }
         });
 
@@ -152,7 +152,6 @@ public class ToolTracker implements Runnable {
             public Object addingService(ServiceReference reference) {
                 DataObjectHandlerInterface tool = (DataObjectHandlerInterface) context.getService(reference);
                 dataComponents.put(tool, reference);
-                context.ungetService(reference);
 
                 return tool;
             }
@@ -164,7 +163,7 @@ public class ToolTracker implements Runnable {
 
             @Override
             public void removedService(ServiceReference sr, Object t) {
-
+                context.ungetService(sr);
             }
         });
 
@@ -205,8 +204,9 @@ public class ToolTracker implements Runnable {
 
         //If the specified menu does not exist, create it.
         JMenu menu = new JMenu(menuName);
-        // A new menu is only recorded here; this method does not add it to the menu bar.
+        // A new menu goes at the end of the menu bar; a group submenu is moved from there into its menu.
         menus.add(menu);
+        LayoutHelper.getMenuBar().add(menu);
 
         return menu;
     }
@@ -228,8 +228,9 @@ public class ToolTracker implements Runnable {
         //If the specified toolbar does not exist, create it.
         JToolBar toolbar = new JToolBar(toolbarName);
         toolbar.setRollover(true);
-        // A new toolbar is only recorded here; this method does not add it to the layout.
+        // A new toolbar is docked after the others.
         toolbars.add(toolbar);
+        LayoutHelper.addToolBar(toolbar);
 
         return toolbar;
     }
@@ -350,11 +351,13 @@ public class ToolTracker implements Runnable {
 
     @Override
     public void run() {
-        // Wait until every bundle is active before building the menus and toolbars
+        // Wait until every bundle that is starting is active before building the menus and toolbars. The framework is
+        // starting until it has started all of its bundles; a bundle that waits for lazy activation, a fragment, or a
+        // bundle that is not started is not waited for, as it does not become active by itself.
         for (Bundle bundle : context.getBundles()) {
             long start = 0;
 
-            while (bundle.getState() != Bundle.ACTIVE) {
+            while (bundle.getState() == Bundle.STARTING && bundle.getHeaders().get(Constants.BUNDLE_ACTIVATIONPOLICY) == null) {
                 // start counts the sleep time only, so the printed value is about 10 ms times the
                 // number of polls.
                 start = start + 10;
@@ -510,7 +513,7 @@ public class ToolTracker implements Runnable {
                                 button.addActionListener(new ActionListener() {
                                     @Override
                                     public void actionPerformed(ActionEvent ev) {
-                                        popupMenu.show(button, 0, button.getBounds().y + button.getBounds().height);
+                                        popupMenu.show(button, 0, button.getHeight());
                                     }
                                 });
                             }

@@ -8,7 +8,9 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,6 +40,8 @@ public abstract class ProgramTestSupport {
     protected static Framework felix;
     protected static BundleContext context;
     protected static JFrame frame;
+    /** Bundles that are installed, and not started, before the program. */
+    protected static final List<String> idleBundles = new ArrayList<>();
 
     /** Starts Felix and the program; the home folder is made first so that settings can be put in it. */
     protected static void startProgram() throws Exception {
@@ -66,6 +70,9 @@ public abstract class ProgramTestSupport {
         felix.init();
         felix.start();
         context = felix.getBundleContext();
+        for (String location : idleBundles) {
+            context.installBundle(location);
+        }
         Bundle bundle = context.installBundle(new File(System.getProperty("bundle.jar")).toURI().toString());
         Thread starter = new Thread(() -> {
             try {

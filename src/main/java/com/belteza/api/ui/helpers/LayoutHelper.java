@@ -13,6 +13,7 @@ import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -57,7 +58,7 @@ public class LayoutHelper {
     private static final JMenu fileMenu = new JMenu(MENU_FILE);
     private static final JMenu fileOpenMenu = new JMenu(Language.getTranslatedText(LANGUAGE_FILE_NAME, "open")); //$NON-NLS-1$
     private static final JMenu fileExportMenu = new JMenu(Language.getTranslatedText(LANGUAGE_FILE_NAME, "export")); //$NON-NLS-1$
-    private static final List<JToolBar> toolBars = Arrays.asList(new JToolBar(TOOLBAR_FILE), new JToolBar(TOOLBAR_EDIT), new JToolBar(TOOLBAR_OBJECT_EDIT), new JToolBar(TOOLBAR_CONTROLLER));
+    private static final List<JToolBar> toolBars = new ArrayList<>(Arrays.asList(new JToolBar(TOOLBAR_FILE), new JToolBar(TOOLBAR_EDIT), new JToolBar(TOOLBAR_OBJECT_EDIT), new JToolBar(TOOLBAR_CONTROLLER)));
     private static final JPanel toolBarPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     private static final JPanel renderPanel = new JPanel(new BorderLayout());
     private static ProjectManagerInterface projectManager;
@@ -94,6 +95,13 @@ public class LayoutHelper {
 
     public static List<JToolBar> getToolBars() {
         return toolBars;
+    }
+
+    //Docks a further toolbar after the others
+    public static void addToolBar(JToolBar toolBar) {
+        toolBars.add(toolBar);
+        toolBarPanel.add(toolBar);
+        refreshWindow();
     }
 
     public static JMenu getFileMenu() {
