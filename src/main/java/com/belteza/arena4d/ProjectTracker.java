@@ -148,7 +148,7 @@ public class ProjectTracker {
 					projects = projects.subList(0, 10);
 				}
 				
-				//save to file, in UTF-8 as readAllLines reads it
+				//save to file, in UTF-8 as readAllLines reads it; the writer is closed whether or not a write throws
 				try (BufferedWriter bw = new BufferedWriter(new FileWriter(recentList, StandardCharsets.UTF_8))) {
 					
 					//write entries
@@ -157,7 +157,6 @@ public class ProjectTracker {
 						bw.write(recent + "\r\n");
 					}
 					
-					// The writer is closed whether or not a write throws.
 					bw.flush();
 				}
 				
