@@ -164,11 +164,6 @@ public class Activator implements BundleActivator {
             context.registerService(ToolInterface.class, openVR, Api.addToolbarComponent(LayoutHelper.TOOLBAR_CONTROLLER, false));
         }
 
-        // This branch is empty and has no effect.
-        if (!Api.isWindowsOS()) {
-
-        }
-
         //add arcball	
         RenderSettings.addRenderLayer(arcball);
 
@@ -323,7 +318,7 @@ public class Activator implements BundleActivator {
 
         @Override
         public void setActive(boolean newValue) {
-            ((LocalViewer) (Object) RenderSettings.getRenderingComponent()).setGlobe(newValue);
+            ((LocalViewer) RenderSettings.getRenderingComponent()).setGlobe(newValue);
             active = newValue;
             // Fires with the old value taken as the opposite of the new one, so listeners are
             // notified even when the value did not change.

@@ -110,7 +110,7 @@ public class ApplicationFrame extends JFrame {
         undoShortcut = KeyboardShortcutManager.getInstance().syncShortcut(undoShortcut);
         redoShortcut = KeyboardShortcutManager.getInstance().syncShortcut(redoShortcut);
         
-        final KeyAdapter ka = new KeyAdapter() {
+        final KeyAdapter undoRedoKeys = new KeyAdapter() {
             public void keyPressed(KeyEvent e) { 
                 if(undoShortcut.isEvent(e, false)) {
                    HistoryTracker.undo();
@@ -124,7 +124,7 @@ public class ApplicationFrame extends JFrame {
         // listener removes itself so it runs a single time.
         Api.addStartupListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
-                RenderSettings.addKeyListener(ka);
+                RenderSettings.addKeyListener(undoRedoKeys);
                 MouseSlider.init();
                 Api.removeStartupListener(this);
             }
@@ -133,8 +133,7 @@ public class ApplicationFrame extends JFrame {
         // Setting the taskbar icon is not supported on every OS; both failure kinds are logged and
         // startup continues.
         try {
-            Taskbar taskbar = Taskbar.getTaskbar();
-            taskbar.setIconImage(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/arena.png")).getImage());
+            Taskbar.getTaskbar().setIconImage(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/arena.png")).getImage());
         } catch (UnsupportedOperationException e) {
           System.out.println("The os does not support: 'taskbar.setIconImage'");
         } catch (SecurityException e)               {
@@ -180,7 +179,7 @@ public class ApplicationFrame extends JFrame {
     
     private void setupFileMenu() {
         final ToolInterface newProject = new ToolInterface() {
-            private final ImageIcon green = new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/newProject.png"));
+            private final ImageIcon icon = new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/newProject.png"));
             @Override
             public boolean isToggle() {return false;}
 
@@ -214,7 +213,7 @@ public class ApplicationFrame extends JFrame {
 
             @Override
             public Icon getIcon() {
-                return green;
+                return icon;
             }
             
             public String getLicense() {
@@ -276,7 +275,7 @@ public class ApplicationFrame extends JFrame {
         };
         
         final ToolInterface saveProject = new ToolInterface() {
-            private final ImageIcon green = new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/saveProject.png"));
+            private final ImageIcon icon = new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/saveProject.png"));
             @Override
             public boolean isToggle() {return false;}
 
@@ -313,7 +312,7 @@ public class ApplicationFrame extends JFrame {
 
             @Override
             public Icon getIcon() {
-                return green;
+                return icon;
             }
             
             public String getLicense() {
@@ -336,8 +335,8 @@ public class ApplicationFrame extends JFrame {
             public void propertyChange(PropertyChangeEvent evt) {
                 // The enabled state is set only when a database event fires, so before the first
                 // event both items keep their default enabled state.
-                newMenuItem.setEnabled((DBManager.getManagerInterface() instanceof DBManager_Local));
-                saveMenuItem.setEnabled((DBManager.getManagerInterface() instanceof DBManager_Local));
+                newMenuItem.setEnabled(DBManager.getManagerInterface() instanceof DBManager_Local);
+                saveMenuItem.setEnabled(DBManager.getManagerInterface() instanceof DBManager_Local);
             }
         });
         
@@ -451,14 +450,14 @@ public class ApplicationFrame extends JFrame {
      * and a partial or empty list is returned.
      */
     private List<DataObject> getAllEnabledDataObjects() {
-        List<DataObject> tempObjects = new ArrayList<>();
+        List<DataObject> enabledObjects = new ArrayList<>();
         try {
-            ServiceReference[] sobjects = context.getAllServiceReferences(DataObject.class.getName(), null);
+            ServiceReference[] references = context.getAllServiceReferences(DataObject.class.getName(), null);
             // getAllServiceReferences returns null, not an empty array, when no service matches.
-            if (sobjects != null) {
-                for (ServiceReference reference : sobjects) {
+            if (references != null) {
+                for (ServiceReference reference : references) {
                     DataObject doj = (DataObject)context.getService(reference);
-                    if (doj.isEnabled()) tempObjects.add(doj);
+                    if (doj.isEnabled()) enabledObjects.add(doj);
                     context.ungetService(reference);
                 }
             }
@@ -466,7 +465,7 @@ public class ApplicationFrame extends JFrame {
             e.printStackTrace();
         }
         
-        return tempObjects;
+        return enabledObjects;
     }
     
     /**
@@ -534,9 +533,9 @@ public class ApplicationFrame extends JFrame {
                 });
                 fileToolbar.add(openProjectButton);
                 
-                JButton savButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/saveProject.png"))));
-                savButton.setToolTipText(Language.getTranslatedText("Arena4D", "save_current_project"));
-                savButton.addActionListener(new ActionListener() {
+                JButton saveButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/saveProject.png"))));
+                saveButton.setToolTipText(Language.getTranslatedText("Arena4D", "save_current_project"));
+                saveButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         ProjectManagerInterface dsi = (ProjectManagerInterface) dataStorageTracker.getService();
                         if (dsi != null) {
@@ -544,7 +543,7 @@ public class ApplicationFrame extends JFrame {
                         }
                     }
                 });
-                fileToolbar.add(savButton);
+                fileToolbar.add(saveButton);
 
                 JButton openButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/openFile.png"))));
                 openButton.setToolTipText(Language.getTranslatedText("Arena4D", "open_file"));
@@ -628,8 +627,8 @@ public class ApplicationFrame extends JFrame {
                     @Override
                     public void propertyChange(PropertyChangeEvent evt) {
                         //Save and new project buttons are only enabled for the local manager
-                        savButton.setEnabled((DBManager.getManagerInterface() instanceof DBManager_Local));
-                        newButton.setEnabled((DBManager.getManagerInterface() instanceof DBManager_Local));
+                        saveButton.setEnabled(DBManager.getManagerInterface() instanceof DBManager_Local);
+                        newButton.setEnabled(DBManager.getManagerInterface() instanceof DBManager_Local);
                     }
                 });
             }
@@ -652,12 +651,12 @@ public class ApplicationFrame extends JFrame {
             }
 
             if(warn) {
-                String[] ObjButtons = {Language.getTranslatedText("Arena4D", "yes"), Language.getTranslatedText("Arena4D", "no"), Language.getTranslatedText("Arena4D", "cancel")};
+                String[] buttons = {Language.getTranslatedText("Arena4D", "yes"), Language.getTranslatedText("Arena4D", "no"), Language.getTranslatedText("Arena4D", "cancel")};
                 // Buttons are ordered Yes, No, Cancel, so the returned index lines up with
                 // YES_OPTION (0) and NO_OPTION (1); Cancel, or dismissing the dialog, matches
                 // neither and leaves the application running.
-                int PromptResult = JOptionPane.showOptionDialog(this, Language.getTranslatedText("Arena4D", "save_current_project") + "?", Language.getTranslatedText("Arena4D", "exiting_arena4d"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, ObjButtons, ObjButtons[2]);
-                if (PromptResult == JOptionPane.YES_OPTION) {
+                int promptResult = JOptionPane.showOptionDialog(this, Language.getTranslatedText("Arena4D", "save_current_project") + "?", Language.getTranslatedText("Arena4D", "exiting_arena4d"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, buttons, buttons[2]);
+                if (promptResult == JOptionPane.YES_OPTION) {
                     ProjectManagerInterface dsi = (ProjectManagerInterface) dataStorageTracker.getService();
                     if (dsi != null) {
                         // Saved with both flags false, unlike the menu and toolbar save which pass
@@ -665,7 +664,7 @@ public class ApplicationFrame extends JFrame {
                         DBManager.saveProject(context, dsi.getOrderedData(), false, false);
                     }
                     close();
-                } else if (PromptResult == JOptionPane.NO_OPTION) {
+                } else if (promptResult == JOptionPane.NO_OPTION) {
                     close();
                 }
             } else {
@@ -684,13 +683,12 @@ public class ApplicationFrame extends JFrame {
     public static void enableOSXFullscreen(Window window) {
         try {
             Class util = Class.forName("com.apple.eawt.FullScreenUtilities");
-            Class[] params = new Class[]{Window.class, Boolean.TYPE};
-            Method method = util.getMethod("setWindowCanFullScreen", params);
+            Method method = util.getMethod("setWindowCanFullScreen", Window.class, Boolean.TYPE);
             method.invoke(util, window, true);
         } catch (ClassNotFoundException e1) {
-            LogHelper.logError(ApplicationFrame.class.getClass(), e1.getStackTrace());
+            LogHelper.logError(ApplicationFrame.class, e1.getStackTrace());
         } catch (Exception e) {
-            LogHelper.logError(ApplicationFrame.class.getClass(), e.getStackTrace());
+            LogHelper.logError(ApplicationFrame.class, e.getStackTrace());
         }
     }
 
