@@ -81,8 +81,8 @@ public class ApplicationFrame extends JFrame {
     private final ServiceTracker dataStorageTracker;
     private final ServiceTracker dataObjectHandlerTracker;
     private final ServiceTracker toolTracker;
-    private final JMenu recentProjectsMenu = new JMenu(Language.getTranslatedText("Arena4D", "recent_projects"));
-    private final JMenuItem clearRecentProjectsMenuItem = new JMenuItem(Language.getTranslatedText("Arena4D", "clear_recent"));
+    private final JMenu recentProjectsMenu = new JMenu(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "recent_projects"));
+    private final JMenuItem clearRecentProjectsMenuItem = new JMenuItem(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "clear_recent"));
     private static Shortcut undoShortcut = new Shortcut("undo", "Undo", new ShortcutKeyCode(KeyEvent.VK_Z), false, false, true);
     private static Shortcut redoShortcut = new Shortcut("redo", "Redo", new ShortcutKeyCode(KeyEvent.VK_Y), false, false, true);
     
@@ -185,12 +185,12 @@ public class ApplicationFrame extends JFrame {
 
             @Override
             public String getToolName() {
-                return Language.getTranslatedText("Arena4D", "new_project");
+                return Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "new_project");
             }
             
             @Override
             public String getEnglishToolName() {
-                return Language.getTranslatedText("Arena4D", "new_project", Locale.ENGLISH);
+                return Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "new_project", Locale.ENGLISH);
             }
             
             @Override
@@ -233,12 +233,12 @@ public class ApplicationFrame extends JFrame {
 
             @Override
             public String getToolName() {
-                return Language.getTranslatedText("Arena4D", "open_project");
+                return Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "open_project");
             }
             
             @Override
             public String getEnglishToolName() {
-                return Language.getTranslatedText("Arena4D", "open_project", Locale.ENGLISH);
+                return Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "open_project", Locale.ENGLISH);
             }
             
             @Override
@@ -281,12 +281,12 @@ public class ApplicationFrame extends JFrame {
 
             @Override
             public String getToolName() {
-                return Language.getTranslatedText("Arena4D", "save_project");
+                return Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "save_project");
             }
             
             @Override
             public String getEnglishToolName() {
-                return Language.getTranslatedText("Arena4D", "save_project", Locale.ENGLISH);
+                return Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "save_project", Locale.ENGLISH);
             }
             
             @Override
@@ -378,7 +378,7 @@ public class ApplicationFrame extends JFrame {
         LayoutHelper.getFileExportMenu().add(csvItem);
         LayoutHelper.getFileExportMenu().add(dxfItem);
         
-        JMenuItem exitItem = new JMenuItem(Language.getTranslatedText("Arena4D", "exit"));
+        JMenuItem exitItem = new JMenuItem(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "exit"));
         exitItem.setIcon(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/exit.png"))));
         exitItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -513,7 +513,7 @@ public class ApplicationFrame extends JFrame {
                 
                 final JButton newButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/newProject.png"))));
 
-                newButton.setToolTipText(Language.getTranslatedText("Arena4D", "create_new_project"));
+                newButton.setToolTipText(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "create_new_project"));
                 newButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         DBManager.newProject();
@@ -522,7 +522,7 @@ public class ApplicationFrame extends JFrame {
                 fileToolbar.add(newButton);
 
                 JButton openProjectButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/openProject.png"))));
-                openProjectButton.setToolTipText(Language.getTranslatedText("Arena4D", "open_project"));
+                openProjectButton.setToolTipText(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "open_project"));
                 openProjectButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         ProjectManagerInterface dsi = (ProjectManagerInterface) dataStorageTracker.getService();
@@ -534,7 +534,7 @@ public class ApplicationFrame extends JFrame {
                 fileToolbar.add(openProjectButton);
                 
                 JButton saveButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/saveProject.png"))));
-                saveButton.setToolTipText(Language.getTranslatedText("Arena4D", "save_current_project"));
+                saveButton.setToolTipText(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "save_current_project"));
                 saveButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         ProjectManagerInterface dsi = (ProjectManagerInterface) dataStorageTracker.getService();
@@ -546,7 +546,7 @@ public class ApplicationFrame extends JFrame {
                 fileToolbar.add(saveButton);
 
                 JButton openButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/openFile.png"))));
-                openButton.setToolTipText(Language.getTranslatedText("Arena4D", "open_file"));
+                openButton.setToolTipText(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "open_file"));
                 
                 final JPopupMenu popupMenu = new JPopupMenu();
                 
@@ -578,7 +578,7 @@ public class ApplicationFrame extends JFrame {
                 fileToolbar.add(openButton);
                 
                 JButton clearButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/clear.png"))));
-                clearButton.setToolTipText(Language.getTranslatedText("Arena4D", "clear_project"));
+                clearButton.setToolTipText(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "clear_project"));
                 clearButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         ProjectManagerInterface dsi = (ProjectManagerInterface) dataStorageTracker.getService();
@@ -591,7 +591,7 @@ public class ApplicationFrame extends JFrame {
                 editToolbar.add(clearButton);
                 
                 final JButton undoButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/undo.png"))));
-                undoButton.setToolTipText(Language.getTranslatedText("Arena4D", "undo_object"));
+                undoButton.setToolTipText(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "undo_object"));
                 undoButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         HistoryTracker.undo();
@@ -604,7 +604,7 @@ public class ApplicationFrame extends JFrame {
                 editToolbar.add(undoButton);
 
                 final JButton redoButton = new JButton(Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/redo.png"))));
-                redoButton.setToolTipText(Language.getTranslatedText("Arena4D", "redo_object"));
+                redoButton.setToolTipText(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "redo_object"));
                 redoButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent ae) {
                         HistoryTracker.redo();
@@ -651,11 +651,11 @@ public class ApplicationFrame extends JFrame {
             }
 
             if(warn) {
-                String[] buttons = {Language.getTranslatedText("Arena4D", "yes"), Language.getTranslatedText("Arena4D", "no"), Language.getTranslatedText("Arena4D", "cancel")};
+                String[] buttons = {Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "yes"), Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "no"), Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "cancel")};
                 // Buttons are ordered Yes, No, Cancel, so the returned index lines up with
                 // YES_OPTION (0) and NO_OPTION (1); Cancel, or dismissing the dialog, matches
                 // neither and leaves the application running.
-                int promptResult = JOptionPane.showOptionDialog(this, Language.getTranslatedText("Arena4D", "save_current_project") + "?", Language.getTranslatedText("Arena4D", "exiting_arena4d"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, buttons, buttons[2]);
+                int promptResult = JOptionPane.showOptionDialog(this, Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "save_current_project") + "?", Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "exiting_arena4d"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, buttons, buttons[2]);
                 if (promptResult == JOptionPane.YES_OPTION) {
                     ProjectManagerInterface dsi = (ProjectManagerInterface) dataStorageTracker.getService();
                     if (dsi != null) {
@@ -776,7 +776,7 @@ public class ApplicationFrame extends JFrame {
          //Add the render window on the event dispatch thread
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                LayoutHelper.addRenderingComponent((Canvas)localViewer, Language.getTranslatedText("Arena4D", "local_view"));
+                LayoutHelper.addRenderingComponent((Canvas)localViewer, Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "local_view"));
             }
         });
         
@@ -811,7 +811,7 @@ public class ApplicationFrame extends JFrame {
     
     private void setupAboutBox() {
 
-        JMenuItem aboutItem = new JMenuItem(Language.getTranslatedText("Arena4D", "about"), Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/arena.png"))));
+        JMenuItem aboutItem = new JMenuItem(Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "about"), Api.resizeIcon(new ImageIcon(ApplicationFrame.class.getClassLoader().getResource("icons/arena.png"))));
         aboutItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 aboutPanel.show();
@@ -823,7 +823,7 @@ public class ApplicationFrame extends JFrame {
         // if none matches, neither is added.
         for (int i = 0; i < mb.getMenuCount(); i++) {
             if (mb.getMenu(i).getText().equals(LayoutHelper.MENU_HELP)) {
-                mb.getMenu(i).add(LayoutHelper.getHelpMenuItem("Arena4D"));
+                mb.getMenu(i).add(LayoutHelper.getHelpMenuItem(Activator.LANGUAGE_FILE_NAME));
                 mb.getMenu(i).add(aboutItem);
                 break;
             }
