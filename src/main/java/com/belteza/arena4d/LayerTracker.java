@@ -80,7 +80,7 @@ public class LayerTracker implements ServiceTrackerCustomizer {
         for (int i = 0; i < layers.size(); i++) {
             // i is decremented after each removal so the element that shifts into slot i is not
             // skipped.
-            Layer tlayer = (Layer) layers.get(i);
+            Layer tlayer = layers.get(i);
             if (tlayer instanceof StarsLayer || tlayer instanceof BMNGOneImage || tlayer instanceof BMNGWMSLayer || tlayer instanceof LandsatI3WMSLayer || tlayer instanceof SkyColorLayer) {
                 layers.remove(i);
                 i--;
@@ -97,7 +97,7 @@ public class LayerTracker implements ServiceTrackerCustomizer {
         }
 
         //layer index to add other layers after: the end of the base imagery, atmosphere layers included
-        int count = newLayers.size();
+        int insertIndex = newLayers.size();
 
         //Add any layers that are based on map images
         for (Layer tlayer : layers) {
@@ -109,45 +109,45 @@ public class LayerTracker implements ServiceTrackerCustomizer {
         }
 
         //Add place name layer
-        for (Layer plLayer : layers) {
-            if (plLayer instanceof PlaceNameLayer) {
+        for (Layer overlay : layers) {
+            if (overlay instanceof PlaceNameLayer) {
                 // Only the first match is taken; further PlaceNameLayers fall through to the
                 // generic loops below.
-                newLayers.add(plLayer);
+                newLayers.add(overlay);
                 break;
             }
         }
 
         //Add World map layer
-        for (Layer plLayer : layers) {
-            if (plLayer instanceof WorldMapLayer) {
-                newLayers.add(plLayer);
+        for (Layer overlay : layers) {
+            if (overlay instanceof WorldMapLayer) {
+                newLayers.add(overlay);
                 break;
             }
         }
 
         //Scale Bar
-        for (Layer plLayer : layers) {
+        for (Layer overlay : layers) {
             // Matched by class name text, like the atmosphere layers, so renaming those classes
             // would change their position.
-            if (plLayer.getClass().getName().toLowerCase().contains("scalebar")) {
-                newLayers.add(plLayer);
+            if (overlay.getClass().getName().toLowerCase().contains("scalebar")) {
+                newLayers.add(overlay);
                 break;
             }
         }
 
         //compass
-        for (Layer plLayer : layers) {
-            if (plLayer instanceof CompassLayer) {
-                newLayers.add(plLayer);
+        for (Layer overlay : layers) {
+            if (overlay instanceof CompassLayer) {
+                newLayers.add(overlay);
                 break;
             }
         }
 
         //viewpoints path
-        for (Layer plLayer : layers) {
-            if (plLayer.getClass().getName().toLowerCase().contains("viewpointspath")) {
-                newLayers.add(plLayer);
+        for (Layer overlay : layers) {
+            if (overlay.getClass().getName().toLowerCase().contains("viewpointspath")) {
+                newLayers.add(overlay);
                 break;
             }
         }
@@ -157,7 +157,7 @@ public class LayerTracker implements ServiceTrackerCustomizer {
             // Unplaced layers go in at the index just after the base imagery, so each later one is
             // inserted before the earlier ones and their order is reversed.
             if (!newLayers.contains(otherLayer) && !(otherLayer instanceof BeltezaRenderLayer)) {
-                newLayers.add(count, otherLayer);
+                newLayers.add(insertIndex, otherLayer);
             }
         }
 
