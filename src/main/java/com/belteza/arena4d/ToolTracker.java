@@ -50,7 +50,7 @@ public class ToolTracker implements Runnable {
     private static final ToolPropertyChangeListener toolListener = new ToolPropertyChangeListener();
     private final ServiceTracker toolInterfaceTracker;
     private final ServiceTracker dataObjectHandlerInterfaceTracker;
-    private final Comparator<ToolInterface> stringComparator = new Comparator<ToolInterface>() {
+    private final Comparator<ToolInterface> toolComparator = new Comparator<ToolInterface>() {
         @Override
         public int compare(ToolInterface s1, ToolInterface s2) {
             // Tools are ordered by lower-cased English name, so two tools whose names differ only
@@ -70,7 +70,7 @@ public class ToolTracker implements Runnable {
      * Sorted maps give the menus and toolbars a stable alphabetical build order. They are concurrent, as the trackers
      * add services while the worker thread goes through them.
      */
-    private final SortedMap<ToolInterface, ServiceReference> components = new ConcurrentSkipListMap<>(stringComparator);
+    private final SortedMap<ToolInterface, ServiceReference> components = new ConcurrentSkipListMap<>(toolComparator);
     private final SortedMap<DataObjectHandlerInterface, ServiceReference> dataComponents = new ConcurrentSkipListMap<>(dataComparator);
 
     public ToolTracker(BundleContext context) {
@@ -150,10 +150,10 @@ public class ToolTracker implements Runnable {
         dataObjectHandlerInterfaceTracker = new ServiceTracker(context, DataObjectHandlerInterface.class.getName(), new ServiceTrackerCustomizer() {
             @Override
             public Object addingService(ServiceReference reference) {
-                DataObjectHandlerInterface tool = (DataObjectHandlerInterface) context.getService(reference);
-                dataComponents.put(tool, reference);
+                DataObjectHandlerInterface handler = (DataObjectHandlerInterface) context.getService(reference);
+                dataComponents.put(handler, reference);
 
-                return tool;
+                return handler;
             }
 
             @Override
@@ -355,16 +355,16 @@ public class ToolTracker implements Runnable {
         // starting until it has started all of its bundles; a bundle that waits for lazy activation, a fragment, or a
         // bundle that is not started is not waited for, as it does not become active by itself.
         for (Bundle bundle : context.getBundles()) {
-            long start = 0;
+            long waited = 0;
 
             while (bundle.getState() == Bundle.STARTING && bundle.getHeaders().get(Constants.BUNDLE_ACTIVATIONPOLICY) == null) {
-                // start counts the sleep time only, so the printed value is about 10 ms times the
+                // waited counts the sleep time only, so the printed value is about 10 ms times the
                 // number of polls.
-                start = start + 10;
+                waited = waited + 10;
                 Api.sleep(10);
             }
 
-            System.out.println("Bundle: " + bundle.getSymbolicName() + " started in " + start + "ms");
+            System.out.println("Bundle: " + bundle.getSymbolicName() + " started in " + waited + "ms");
         }
 
         // Tool widgets are built before data handler menu items.
@@ -377,36 +377,36 @@ public class ToolTracker implements Runnable {
 
         while (iterator.hasNext()) {
             Map.Entry<DataObjectHandlerInterface, ServiceReference> entry = iterator.next();
-            final DataObjectHandlerInterface tool = entry.getKey();
+            final DataObjectHandlerInterface handler = entry.getKey();
 
             final ActionListener al = new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent ae) {
                     // Handlers are called with no arguments; whether a file is needed is decided
                     // by requiresFile when choosing the menu.
-                    tool.createObject(null, null);
+                    handler.createObject(null, null);
                 }
             };
 
             final JMenu menu;
 
             // File-based handlers go under the file-open menu, the rest under the data menu.
-            if (tool.requiresFile()) {
+            if (handler.requiresFile()) {
                 menu = LayoutHelper.getFileOpenMenu();
             } else {
                 menu = getMenu(LayoutHelper.MENU_DATA);
             }
 
-            JMenuItem menuItem = new JMenuItem(tool.getName());
-            menuItem.setToolTipText(tool.getName());
-            menuItem.setIcon(Api.resizeIcon(tool.getIcon()));
+            JMenuItem menuItem = new JMenuItem(handler.getName());
+            menuItem.setToolTipText(handler.getName());
+            menuItem.setIcon(Api.resizeIcon(handler.getIcon()));
             menuItem.addActionListener(al);
 
-            if (tool.getGroupName() != null) {
-                JMenu subMenu = getMenu(tool.getGroupName());
+            if (handler.getGroupName() != null) {
+                JMenu subMenu = getMenu(handler.getGroupName());
 
-                if (tool.getGroupIcon() != null) {
-                    subMenu.setIcon(Api.resizeIcon(tool.getGroupIcon()));
+                if (handler.getGroupIcon() != null) {
+                    subMenu.setIcon(Api.resizeIcon(handler.getGroupIcon()));
                 }
 
                 subMenu.add(menuItem);
@@ -469,22 +469,18 @@ public class ToolTracker implements Runnable {
 
                             for (ToolInterface subTool : entry.getKey().getSubTools()) {
                                 if (!subTool.isToggle()) {
-                                    JMenuItem menuItem = generateMenuItem(subTool);
-                                    toolMenu.add(menuItem);
+                                    toolMenu.add(generateMenuItem(subTool));
                                 } else {
-                                    JCheckBoxMenuItem menuItem = generateCheckBoxMenuItem(subTool, false);
-                                    toolMenu.add(menuItem);
+                                    toolMenu.add(generateCheckBoxMenuItem(subTool, false));
                                 }
                             }
                         } else {
                             if (!entry.getKey().isToggle()) {
-                                JMenuItem menuItem = generateMenuItem(entry.getKey());
-                                menu.add(menuItem);
+                                menu.add(generateMenuItem(entry.getKey()));
                             } else {
                                 // Initial_State counts as on only when its text is "true" in any
                                 // letter case; absent or other text means off.
-                                JCheckBoxMenuItem menuItem = generateCheckBoxMenuItem(entry.getKey(), ((entry.getValue().getProperty("Initial_State") == null) ? false : entry.getValue().getProperty("Initial_State").toString().toLowerCase().equals("true")));
-                                menu.add(menuItem);
+                                menu.add(generateCheckBoxMenuItem(entry.getKey(), ((entry.getValue().getProperty("Initial_State") == null) ? false : entry.getValue().getProperty("Initial_State").toString().toLowerCase().equals("true"))));
                             }
                         }
 
@@ -502,11 +498,9 @@ public class ToolTracker implements Runnable {
 
                                 for (ToolInterface subTool : entry.getKey().getSubTools()) {
                                     if (subTool.isToggle()) {
-                                        JCheckBoxMenuItem menuItem = generateCheckBoxMenuItem(subTool, false);
-                                        popupMenu.add(menuItem);
+                                        popupMenu.add(generateCheckBoxMenuItem(subTool, false));
                                     } else {
-                                        JMenuItem menuItem = generateMenuItem(subTool);
-                                        popupMenu.add(menuItem);
+                                        popupMenu.add(generateMenuItem(subTool));
                                     }
                                 }
 
