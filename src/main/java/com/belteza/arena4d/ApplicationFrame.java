@@ -712,8 +712,8 @@ public class ApplicationFrame extends JFrame {
     }
 
     /**
-     * Closes the service trackers that open() started. The bundle's stop calls it, so that they are
-     * closed however the program ends, not only through close().
+     * Closes the service trackers that open() started. Both close() and the bundle's stop call it, so
+     * that they are closed however the program ends.
      */
     void closeTrackers() {
         dataStorageTracker.close();
@@ -728,10 +728,7 @@ public class ApplicationFrame extends JFrame {
         Api.applicationRunning = false;
         try {
             System.out.println("Stopping trackers");
-            dataStorageTracker.close();
-            aboutPanel.close();
-            dataObjectHandlerTracker.close();
-            toolTracker.close();
+            closeTrackers();
             System.out.println("Shutting down XStreamEngine");
             XStreamEngineBridge.INSTANCE.shutdownEngine();
             System.out.println("Shutting down VR Renderer..");
